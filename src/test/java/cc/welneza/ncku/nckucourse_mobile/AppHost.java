@@ -1,0 +1,90 @@
+package cc.welneza.ncku.nckucourse_mobile;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/* Plays Android's part for the app under Robolectric: starts the activities and the service that it asks for,
+   stops the service, runs the main looper and keeps the toasts that it shows. */
+public class AppHost {
+    public final Application App = RuntimeEnvironment.getApplication();
+    public final List<String> Toasts = new ArrayList<>();
+    public Activity Current;
+    public ServiceController<WatchService> Service;
+
+    public AppHost() {
+        Reset();
+    }
+
+    /* A new process of the app: its static state is as at the first start */
+    public void Reset() {
+        MainActivity.IsFirstTime = true;
+        MainActivity.HasBeenSign = false;
+        MainActivity.IsServiceWork = false;
+        MainActivity.toast = null;
+        NCKUAccount.AccountData = null;
+    }
+
+    public void Launch() {
+        Start(App.getPackageManager().getLaunchIntentForPackage(App.getPackageName()));
+    }
+
+    public void Start(Intent intent) {
+        try {
+            Current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void Step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(App).getNextStoppedService()) != null)
+            if (Service != null) {
+                Service.destroy();
+                Service = null;
+            }
+        while ((next = shadowOf(App).getNextStartedService()) != null)
+            Service = Robolectric.buildService(WatchService.class, next).create().startCommand(0, 1);
+        while ((next = shadowOf(App).getNextStartedActivity()) != null)
+            Start(next);
+        while (Toasts.size() < ShadowToast.shownToastCount())
+            Toasts.add(ShadowToast.getTextOfLatestToast());
+    }
+
+    /* Steps until Done holds, for 10 s at most */
+    public boolean WaitFor(BooleanSupplier Done) {
+        for (int i = 0; i < 200; i++) {
+            Step();
+            if (Done.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /* Types the account and the password on the login screen and taps the button */
+    public void LogIn(String Account, String Password, int ButtonId) {
+        ((EditText) Current.findViewById(R.id.editAccount)).setText(Account);
+        ((EditText) Current.findViewById(R.id.editPassword)).setText(Password);
+        Current.findViewById(ButtonId).performClick();
+    }
+}
