@@ -66,10 +66,10 @@ public class MainActivity extends AppCompatActivity {
                     } else if (network.InternetGetString.indexOf("logout.php") > 0) {
                         ToastMsg("偵測到帳號已經登入，將自動登出後重新登入。");
                         network.SetMessageData(Re_Log_In_State).SetPostData("").
-                                SetURL("http://course.ncku.edu.tw/course/logout.php", "GET").StartConnect();
+                                SetURL(CourseURL("http://course.ncku.edu.tw/course/logout.php"), "GET").StartConnect();
                     } else {
                         network.SetMessageData(Get_MAIN_State).SetPostData("").
-                                SetURL("http://course.ncku.edu.tw/course/index.php?lang=CHT", "GET").StartConnect();
+                                SetURL(CourseURL("http://course.ncku.edu.tw/course/index.php?lang=CHT"), "GET").StartConnect();
                         ToastMsg("你已經成功登入！請盡速選課。");
                     }
                     break;
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
                     CookieSyncManager.createInstance(webView.getContext());
                     CookieManager cookieManager = CookieManager.getInstance();
                     cookieManager.setAcceptCookie(true);
-                    cookieManager.setCookie("http://course.ncku.edu.tw/", network.GetCookie(null));
+                    cookieManager.setCookie(CourseURL("http://course.ncku.edu.tw/"), network.GetCookie(null));
                     if (Build.VERSION.SDK_INT < 21)
                         CookieSyncManager.getInstance().sync();
                     else
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
         ad.setMessage("確定要離開?");
         ad.setPositiveButton("是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int i) {
-                network.SetMessageData(-1).SetURL("http://course.ncku.edu.tw/course/logout.php", "GET").StartConnect();
+                network.SetMessageData(-1).SetURL(CourseURL("http://course.ncku.edu.tw/course/logout.php"), "GET").StartConnect();
                 SystemClock.sleep(100);
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
     void SendLogin() {
         if (!HasBeenSign) {
             network = new NetworkModule();
-            network.SetMessageData(Get_Cookie_State).SetHandler(WebHandler).SetGet(null).SetURL("http://140.116.165.7/course/signin.php").StartConnect();
+            network.SetMessageData(Get_Cookie_State).SetHandler(WebHandler).SetGet(null).SetURL(CourseURL("http://140.116.165.7/course/signin.php")).StartConnect();
         }
     }
 
@@ -172,7 +172,13 @@ public class MainActivity extends AppCompatActivity {
                 AddKey("lang", "CHT");
         network.SetUserAgent(true, "Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.90 Safari/537.36").
                 SetMessageData(Log_In_State).SetHandler(WebHandler).SetPostData(Post).
-                SetPost(null).SetURL("http://course.ncku.edu.tw/course/login.php").StartConnect();
+                SetPost(null).SetURL(CourseURL("http://course.ncku.edu.tw/course/login.php")).StartConnect();
+    }
+
+    /* The preference "Server" of "Data", when set, is the course system's base address instead of the given one */
+    static String CourseURL(String Url) {
+        String Server = NCKUAccount.AccountData.getString("Server", null);
+        return Server == null ? Url : Url.replaceFirst("^http://[^/]+/(course/)?", Server);
     }
 
     void CreateLayout(HtmlParser Parser) {
@@ -214,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     webView.loadUrl("about:blank");
                     featureList.setVisibility(View.INVISIBLE);
-                    webView.loadUrl("http://course.ncku.edu.tw/course/" + ArrayFeatureUrl[arg2]);
+                    webView.loadUrl(CourseURL("http://course.ncku.edu.tw/course/" + ArrayFeatureUrl[arg2]));
                     webView.setVisibility(View.VISIBLE);
                     /* Show Return Button */
                     Button ReturnButton = (Button) findViewById(R.id.button_Return);
@@ -264,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                     ad.show();// 顯示訊息視窗
                 }
                 /* Return to Main Menu */
-                webView.loadUrl("http://course.ncku.edu.tw/course/course_search.php");
+                webView.loadUrl(CourseURL("http://course.ncku.edu.tw/course/course_search.php"));
                 featureList.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.INVISIBLE);
                 layout.setVisibility(View.INVISIBLE);

@@ -217,7 +217,7 @@ public class NetworkModule {
                 br.close();
                 in.close();
                 InternetGetString = StrBuf.toString().trim();
-                int i = 0;
+                int i = 1;
                 String name = http.getHeaderFieldKey(i), value = http.getHeaderField(i);
                 for (; value != null && name != null; i++, name = http.getHeaderFieldKey(i), value = http.getHeaderField(i))
                     if ("Set-Cookie".equalsIgnoreCase(name)) {
@@ -295,7 +295,7 @@ public class NetworkModule {
                 br.close();
                 in.close();
                 InternetGetString = StrBuf.toString().trim();
-                int i = 0;
+                int i = 1;
                 String name = http.getHeaderFieldKey(i), value = http.getHeaderField(i);
                 for (; value != null && name != null; i++, name = http.getHeaderFieldKey(i), value = http.getHeaderField(i))
                     if ("Set-Cookie".equalsIgnoreCase(name)) {

@@ -70,7 +70,7 @@ public class WatchService extends Service {
         network = new NetworkModule();
         network.SetMessageData(Get_Data_State)
                 .SetPost(null)
-                .SetURL("http://course.ncku.edu.tw/course/course_search.php")
+                .SetURL(MainActivity.CourseURL("http://course.ncku.edu.tw/course/course_search.php"))
                 .SetCookie(MainActivity.network.GetCookie(";"))
                 .SetHandler(WebHandler)
                 .SetPostData("school_type=" + MainActivity.school_type + "&dept_no=" + MainActivity.dept_no + "&syear=" + MainActivity.syear);

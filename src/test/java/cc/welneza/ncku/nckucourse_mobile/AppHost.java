@@ -5,28 +5,39 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubs.CourseServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /* Plays Android's part for the app under Robolectric: starts the activities and the service that it asks for,
-   stops the service, runs the main looper and keeps the toasts that it shows. */
+   stops the service, runs the main looper and keeps the toasts that it shows. The app's setting "Server"
+   points it at the stand-in course server in stubs/, started on the given data file. */
 public class AppHost {
     public final Application App = RuntimeEnvironment.getApplication();
-    public final List<String> Toasts = new ArrayList<>();
+    public final List<String> Toasts = ShadowShownToast.Shown;
     public Activity Current;
     public ServiceController<WatchService> Service;
+    public final CourseServer Course;
+    public final String Server;
 
-    public AppHost() {
+    public AppHost(String DataFile) throws IOException {
+        Toasts.clear();
         Reset();
+        Course = new CourseServer(0, DataFile);
+        Server = "http://127.0.0.1:" + Course.Server.getAddress().getPort() + "/course/";
+        App.getSharedPreferences("Data", 0).edit().putString("Server", Server).commit();
     }
 
     /* A new process of the app: its static state is as at the first start */
@@ -62,8 +73,6 @@ public class AppHost {
             Service = Robolectric.buildService(WatchService.class, next).create().startCommand(0, 1);
         while ((next = shadowOf(App).getNextStartedActivity()) != null)
             Start(next);
-        while (Toasts.size() < ShadowToast.shownToastCount())
-            Toasts.add(ShadowToast.getTextOfLatestToast());
     }
 
     /* Steps until Done holds, for 10 s at most */
@@ -86,5 +95,14 @@ public class AppHost {
         ((EditText) Current.findViewById(R.id.editAccount)).setText(Account);
         ((EditText) Current.findViewById(R.id.editPassword)).setText(Password);
         Current.findViewById(ButtonId).performClick();
+    }
+
+    /* The feature list that the screen shows, empty on other screens */
+    public List<String> Features() {
+        List<String> Names = new ArrayList<>();
+        ListAdapter Adapter = Current instanceof MainActivity ? ((ListView) Current.findViewById(R.id.listViewFeature)).getAdapter() : null;
+        for (int i = 0; Adapter != null && i < Adapter.getCount(); i++)
+            Names.add((String) Adapter.getItem(i));
+        return Names;
     }
 }

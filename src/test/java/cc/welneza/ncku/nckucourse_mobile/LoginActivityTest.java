@@ -16,8 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     @Test
-    public void LoginScreenSavesTheAccountOnlyForLogin() {
-        AppHost Host = new AppHost();
+    public void LoginScreenSavesTheAccountOnlyForLogin() throws Exception {
+        AppHost Host = new AppHost("stubs/courses.txt");
         Host.Launch();
         Host.Step();
         assertTrue(Host.Current instanceof loginActivity);
