@@ -182,6 +182,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void CreateLayout(HtmlParser Parser) {
+        Parser.ahrefName.add(WatchClass);
+        Parser.ahrefLink.add("");
         Parser.ahrefName.add(Re_Login);
         Parser.ahrefLink.add("");
         ArrayFeatureName = new String[Parser.ahrefName.size()];

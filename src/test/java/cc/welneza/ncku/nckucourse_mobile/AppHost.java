@@ -97,6 +97,10 @@ public class AppHost {
         Current.findViewById(ButtonId).performClick();
     }
 
+    public String LastToast() {
+        return Toasts.get(Toasts.size() - 1);
+    }
+
     /* The feature list that the screen shows, empty on other screens */
     public List<String> Features() {
         List<String> Names = new ArrayList<>();
