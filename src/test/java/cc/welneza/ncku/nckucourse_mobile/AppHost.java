@@ -28,7 +28,7 @@ public class AppHost {
     public final Application App = RuntimeEnvironment.getApplication();
     public final List<String> Toasts = ShadowShownToast.Shown;
     public Activity Current;
-    public ServiceController<WatchService> Service;
+    private ServiceController<WatchService> Service;
     public final CourseServer Course;
     public final String Server;
 

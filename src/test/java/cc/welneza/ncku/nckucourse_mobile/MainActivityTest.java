@@ -44,14 +44,12 @@ public class MainActivityTest {
     private static final String Account = "F74001234";
     private Path Data;
     private AppHost Host;
-    private SharedPreferences Prefs;
 
     @Before
     public void StartServer() throws Exception {
         Data = Files.createTempFile("courses", ".txt");
         Files.copy(Paths.get("stubs/courses.txt"), Data, StandardCopyOption.REPLACE_EXISTING);
         Host = new AppHost(Data.toString());
-        Prefs = Host.App.getSharedPreferences("Data", 0);
     }
 
     /* Launches the app and logs in on its login screen; ends on the feature list */
@@ -116,6 +114,7 @@ public class MainActivityTest {
         assertEquals(1, Collections.frequency(Host.Course.Sessions.values(), Account));
 
         // An alert: its message shows, the saved account is cleared, the login screen opens
+        SharedPreferences Prefs = Host.App.getSharedPreferences("Data", 0);
         Prefs.edit().putString("password", EncryptModule.sha256("wrong")).commit();
         Host.Reset();
         Host.Launch();
