@@ -76,7 +76,7 @@ public class HtmlParser {
                 while (StrIndex>0&&(TempInt>StrIndex|| TempInt<0)) {
                     Temp2 = lower.indexOf("\".", StrIndex) + 2;
                     StrIndex = lower.indexOf("\"", Temp2);
-                    ahrefLink.add(lower.substring(Temp2, StrIndex));
+                    ahrefLink.add(HTML.substring(Temp2, StrIndex));
                     Temp2 = lower.indexOf(">", StrIndex) + 1;
                     StrIndex = lower.indexOf("<", Temp2);
                     ahrefName.add(lower.substring(Temp2, StrIndex));

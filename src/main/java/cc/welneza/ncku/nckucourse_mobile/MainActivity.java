@@ -106,7 +106,9 @@ public class MainActivity extends AppCompatActivity {
         featureList = (ListView) findViewById(R.id.listViewFeature);
         layout = (RelativeLayout) findViewById(R.id.Layout_Watch);
         if (!IsFirstTime) {
-            RefreshLayout();
+            network.SetHandler(WebHandler);
+            if (ArrayFeatureName != null)
+                RefreshLayout();
         } else {
             if (NCKUAccount.AccountData == null) {
                 NCKUAccount.AccountData = getSharedPreferences("Data", 0);
@@ -172,13 +174,13 @@ public class MainActivity extends AppCompatActivity {
                 AddKey("lang", "CHT");
         network.SetUserAgent(true, "Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.90 Safari/537.36").
                 SetMessageData(Log_In_State).SetHandler(WebHandler).SetPostData(Post).
-                SetPost(null).SetURL(CourseURL("http://course.ncku.edu.tw/course/login.php")).StartConnect();
+                SetPost(null).SetURL(CourseURL("https://course.ncku.edu.tw/course/login.php")).StartConnect();
     }
 
     /* The preference "Server" of "Data", when set, is the course system's base address instead of the given one */
     static String CourseURL(String Url) {
         String Server = NCKUAccount.AccountData.getString("Server", null);
-        return Server == null ? Url : Url.replaceFirst("^http://[^/]+/(course/)?", Server);
+        return Server == null ? Url : Url.replaceFirst("^https?://[^/]+/(course/)?", Server);
     }
 
     void CreateLayout(HtmlParser Parser) {

@@ -17,8 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class NetworkModule {
     private String Request_Method = "GET", Content_Type = "", UrlTarget = "", Cookie = "", User_Agent = "", Charset_Name = "Big5", PostQuery;
     private int ReadTimeout = 1000 * 10, ConnectTimeout = 1000 * 15;
@@ -125,7 +123,7 @@ public class NetworkModule {
     }
 
     public NetworkModule SetAsUTF8() {
-        return SetCharset(null);
+        return SetCharset("UTF-8");
     }
 
     public NetworkModule SetCharset(String CharsetName) {
@@ -162,85 +160,7 @@ public class NetworkModule {
     private Runnable HTTPS_Start = new Runnable() {
         @Override
         public void run() {
-            boolean isRedirect = true;
-            HttpsURLConnection http = null;
-            try {
-                // Redirects (301/302/303) are followed by reissuing the request to the Location header
-                while (isRedirect) {
-                    URL url = new URL(UrlTarget);
-                    http = (HttpsURLConnection) url.openConnection();
-                    if (BOOL_User_Agent)
-                        http.addRequestProperty("User-Agent", User_Agent);
-                    http.setReadTimeout(ReadTimeout > 0 ? ReadTimeout : 1000 * 10);
-                    http.setConnectTimeout(ConnectTimeout > 0 ? ConnectTimeout : 1000 * 15);
-                    http.setRequestMethod(Request_Method);
-                    if (Content_Type != null && Content_Type.length() > 0)
-                        http.addRequestProperty("Content-Type", Content_Type);
-                    if (BOOL_Cookie)
-                        http.addRequestProperty("cookie", Cookie = TextUtils.join(";", CookieManager.getCookieStore().getCookies()));
-                    if (RequestHeaderName!=null&&RequestHeaderValue!=null) {
-                        for (int i = 0; i < RequestHeaderName.size() && i < RequestHeaderValue.size(); i++) {
-                            http.addRequestProperty(RequestHeaderName.get(i), RequestHeaderValue.get(i));
-                        }
-                    }
-                    http.setDoInput(true);
-
-                    http.setDoOutput(true);
-                    if (Request_Method.equals("POST")) {
-                        OutputStream os = http.getOutputStream();
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, Charset_Name));
-                        writer.write(PostQuery);
-                        writer.flush();
-                        writer.close();
-                        os.close();
-                    }
-                    http.connect();
-                    isRedirect = false;
-                    if (BOOL_AutoRedirect) {
-                        http.setInstanceFollowRedirects(true);
-                        int code = http.getResponseCode();
-                        if (code != HttpURLConnection.HTTP_OK && (code == HttpURLConnection.HTTP_MOVED_TEMP
-                                || code == HttpURLConnection.HTTP_MOVED_PERM
-                                || code == HttpURLConnection.HTTP_SEE_OTHER)) {
-                            isRedirect = true;
-                            UrlTarget = http.getHeaderField("Location");
-                        }
-                    }
-                }
-                InputStream in = http.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(in, Charset_Name));
-                StringBuffer StrBuf = new StringBuffer();
-                String TempStr;
-                while ((TempStr = br.readLine()) != null) {
-                    StrBuf.append(TempStr);
-                }
-                br.close();
-                in.close();
-                InternetGetString = StrBuf.toString().trim();
-                int i = 1;
-                String name = http.getHeaderFieldKey(i), value = http.getHeaderField(i);
-                for (; value != null && name != null; i++, name = http.getHeaderFieldKey(i), value = http.getHeaderField(i))
-                    if ("Set-Cookie".equalsIgnoreCase(name)) {
-                        AddCookie(value);
-                    }
-            } catch (IOException i) {
-                i.printStackTrace();
-            } finally {
-                if (http != null)
-                    http.disconnect();
-                if (messageHandler != null) {
-                    Message msg = new Message();
-                    msg.what = MessageData;
-                    messageHandler.sendMessage(msg);
-                }
-
-            }
-
-        }
-    }, HTTP_Start = new Runnable() {
-        @Override
-        public void run() {
-            boolean isRedirect = true;
+            boolean isRedirect = true, isFailed = false;
             HttpURLConnection http = null;
             try {
                 // Redirects (301/302/303) are followed by reissuing the request to the Location header
@@ -263,7 +183,7 @@ public class NetworkModule {
                     }
                     http.setDoInput(true);
 
-                    http.setDoOutput(true);
+                    http.setDoOutput(Request_Method.equals("POST"));
                     if (Request_Method.equals("POST")) {
                         OutputStream os = http.getOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, Charset_Name));
@@ -282,6 +202,7 @@ public class NetworkModule {
                                 || code == HttpURLConnection.HTTP_SEE_OTHER)) {
                             isRedirect = true;
                             UrlTarget = http.getHeaderField("Location");
+                            http.disconnect();
                         }
                     }
                 }
@@ -303,10 +224,91 @@ public class NetworkModule {
                     }
             } catch (IOException i) {
                 i.printStackTrace();
+                isFailed = true;
             } finally {
                 if (http != null)
                     http.disconnect();
-                if (messageHandler != null) {
+                if (messageHandler != null && !isFailed) {
+                    Message msg = new Message();
+                    msg.what = MessageData;
+                    messageHandler.sendMessage(msg);
+                }
+
+            }
+
+        }
+    }, HTTP_Start = new Runnable() {
+        @Override
+        public void run() {
+            boolean isRedirect = true, isFailed = false;
+            HttpURLConnection http = null;
+            try {
+                // Redirects (301/302/303) are followed by reissuing the request to the Location header
+                while (isRedirect) {
+                    URL url = new URL(UrlTarget);
+                    http = (HttpURLConnection) url.openConnection();
+                    if (BOOL_User_Agent)
+                        http.addRequestProperty("User-Agent", User_Agent);
+                    http.setReadTimeout(ReadTimeout > 0 ? ReadTimeout : 1000 * 10);
+                    http.setConnectTimeout(ConnectTimeout > 0 ? ConnectTimeout : 1000 * 15);
+                    http.setRequestMethod(Request_Method);
+                    if (Content_Type != null && Content_Type.length() > 0)
+                        http.addRequestProperty("Content-Type", Content_Type);
+                    if (BOOL_Cookie)
+                        http.addRequestProperty("cookie", Cookie = TextUtils.join(";", CookieManager.getCookieStore().getCookies()));
+                    if (RequestHeaderName!=null&&RequestHeaderValue!=null) {
+                        for (int i = 0; i < RequestHeaderName.size() && i < RequestHeaderValue.size(); i++) {
+                            http.addRequestProperty(RequestHeaderName.get(i), RequestHeaderValue.get(i));
+                        }
+                    }
+                    http.setDoInput(true);
+
+                    http.setDoOutput(Request_Method.equals("POST"));
+                    if (Request_Method.equals("POST")) {
+                        OutputStream os = http.getOutputStream();
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, Charset_Name));
+                        writer.write(PostQuery);
+                        writer.flush();
+                        writer.close();
+                        os.close();
+                    }
+                    http.connect();
+                    isRedirect = false;
+                    if (BOOL_AutoRedirect) {
+                        http.setInstanceFollowRedirects(true);
+                        int code = http.getResponseCode();
+                        if (code != HttpURLConnection.HTTP_OK && (code == HttpURLConnection.HTTP_MOVED_TEMP
+                                || code == HttpURLConnection.HTTP_MOVED_PERM
+                                || code == HttpURLConnection.HTTP_SEE_OTHER)) {
+                            isRedirect = true;
+                            UrlTarget = http.getHeaderField("Location");
+                            http.disconnect();
+                        }
+                    }
+                }
+                InputStream in = http.getInputStream();
+                BufferedReader br = new BufferedReader(new InputStreamReader(in, Charset_Name));
+                StringBuffer StrBuf = new StringBuffer();
+                String TempStr;
+                while ((TempStr = br.readLine()) != null) {
+                    StrBuf.append(TempStr);
+                }
+                br.close();
+                in.close();
+                InternetGetString = StrBuf.toString().trim();
+                int i = 1;
+                String name = http.getHeaderFieldKey(i), value = http.getHeaderField(i);
+                for (; value != null && name != null; i++, name = http.getHeaderFieldKey(i), value = http.getHeaderField(i))
+                    if ("Set-Cookie".equalsIgnoreCase(name)) {
+                        AddCookie(value);
+                    }
+            } catch (IOException i) {
+                i.printStackTrace();
+                isFailed = true;
+            } finally {
+                if (http != null)
+                    http.disconnect();
+                if (messageHandler != null && !isFailed) {
                     Message msg = new Message();
                     msg.what = MessageData;
                     messageHandler.sendMessage(msg);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public class AppHost {
         MainActivity.IsServiceWork = false;
         MainActivity.toast = null;
         NCKUAccount.AccountData = null;
+        ReflectionHelpers.setStaticField(MainActivity.class, "ArrayFeatureName", null);
     }
 
     public void Launch() {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -113,6 +115,22 @@ public class MainActivityTest {
         assertNotEquals(Before, SessionOf(Account));
         assertEquals(1, Collections.frequency(Host.Course.Sessions.values(), Account));
 
+        // The screen is made anew (turned) while the server has not yet answered: the new one shows the list
+        CountDownLatch Answer = new CountDownLatch(1);
+        Host.Course.Server.removeContext("/course/");
+        Host.Course.Server.createContext("/course/", Exchange -> {
+            try {
+                Answer.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            Host.Course.handle(Exchange);
+        });
+        Host.Reset();
+        Host.Current = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        Answer.countDown();
+        assertTrue(Host.WaitFor(() -> !Host.Features().isEmpty()));
+
         // An alert: its message shows, the saved account is cleared, the login screen opens
         SharedPreferences Prefs = Host.App.getSharedPreferences("Data", 0);
         Prefs.edit().putString("password", EncryptModule.sha256("wrong")).commit();
@@ -158,6 +176,14 @@ public class MainActivityTest {
         Ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         EditData("\t009\t", "\t001\t");
         assertTrue(PollShows("暫時沒有餘額。"));
+
+        // The server can't be reached: the last answer is not shown again
+        Host.Course.Server.stop(0);
+        int Shown = Host.Toasts.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5120));
+        Thread.sleep(1000);
+        Host.Step();
+        assertEquals(Shown, Host.Toasts.size());
 
         Tap(Main, "課程人數監看");
         Main.findViewById(R.id.button_Stop).performClick();
