@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
                     CookieManager cookieManager = CookieManager.getInstance();
                     cookieManager.setAcceptCookie(true);
                     cookieManager.setCookie(CourseURL("http://course.ncku.edu.tw/"), network.GetCookie(null));
-                    if (Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         CookieSyncManager.getInstance().sync();
                     else
                         CookieManager.getInstance().flush();
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
                 RefreshLayout();
         } else {
             if (NCKUAccount.AccountData == null) {
-                NCKUAccount.AccountData = getSharedPreferences("Data", 0);
+                NCKUAccount.AccountData = getSharedPreferences("Data", MODE_PRIVATE);
                 NCKUAccount.ReadAccount();
             }
             if (NCKUAccount.account.length() == 0)
