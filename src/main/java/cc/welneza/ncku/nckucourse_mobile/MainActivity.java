@@ -209,14 +209,14 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient());
         featureList.setAdapter(new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1, ArrayFeatureName));
         featureList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                if (ArrayFeatureUrl[arg2].length() == 0) {
-                    if (ArrayFeatureName[arg2].equals(WatchClass)) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (ArrayFeatureUrl[position].length() == 0) {
+                    if (ArrayFeatureName[position].equals(WatchClass)) {
                         featureList.setVisibility(View.INVISIBLE);
                         Button ReturnButton = (Button) findViewById(R.id.button_Return);
                         ReturnButton.setVisibility(View.VISIBLE);
                         layout.setVisibility(View.VISIBLE);
-                    } else if (ArrayFeatureName[arg2].equals(Re_Login)) {
+                    } else if (ArrayFeatureName[position].equals(Re_Login)) {
                         ButtonListener(findViewById(R.id.button_Stop));
                         HasBeenSign = false;
                         SendLogin();
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     webView.loadUrl("about:blank");
                     featureList.setVisibility(View.INVISIBLE);
-                    webView.loadUrl(CourseURL("http://course.ncku.edu.tw/course/" + ArrayFeatureUrl[arg2]));
+                    webView.loadUrl(CourseURL("http://course.ncku.edu.tw/course/" + ArrayFeatureUrl[position]));
                     webView.setVisibility(View.VISIBLE);
                     /* Show Return Button */
                     Button ReturnButton = (Button) findViewById(R.id.button_Return);

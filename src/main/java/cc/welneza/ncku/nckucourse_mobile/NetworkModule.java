@@ -222,8 +222,8 @@ public class NetworkModule {
                     if ("Set-Cookie".equalsIgnoreCase(name)) {
                         AddCookie(value);
                     }
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 isFailed = true;
             } finally {
                 if (http != null)
@@ -302,8 +302,8 @@ public class NetworkModule {
                     if ("Set-Cookie".equalsIgnoreCase(name)) {
                         AddCookie(value);
                     }
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 isFailed = true;
             } finally {
                 if (http != null)

@@ -16,7 +16,7 @@ public class WatchService extends Service {
     private static final int Get_Data_State = 0;
     public String Nums;
     private String keyword = "rowspan=\"\\d\">" + MainActivity.classid;
-    private Runnable showTime = new Runnable() {
+    private Runnable queryCourse = new Runnable() {
 
         @Override
         public void run() {
@@ -74,13 +74,13 @@ public class WatchService extends Service {
                 .SetCookie(MainActivity.network.GetCookie(";"))
                 .SetHandler(WebHandler)
                 .SetPostData("school_type=" + MainActivity.school_type + "&dept_no=" + MainActivity.dept_no + "&syear=" + MainActivity.syear);
-        handler.postDelayed(showTime, 1);
+        handler.postDelayed(queryCourse, 1);
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(showTime);
+        handler.removeCallbacks(queryCourse);
         super.onDestroy();
     }
 
