@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        featureList = (ListView) findViewById(R.id.listViewFeature);
-        layout = (RelativeLayout) findViewById(R.id.Layout_Watch);
+        featureList = findViewById(R.id.listViewFeature);
+        layout = findViewById(R.id.Layout_Watch);
         if (!IsFirstTime) {
             network.SetHandler(WebHandler);
             if (ArrayFeatureName != null)
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         layout.setVisibility(View.INVISIBLE);
         featureList.setFocusableInTouchMode(false);
         featureList.setFocusable(false);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("BIG5");
         webView.getSettings().setBuiltInZoomControls(true);
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
                 if (ArrayFeatureUrl[position].length() == 0) {
                     if (ArrayFeatureName[position].equals(WatchClass)) {
                         featureList.setVisibility(View.INVISIBLE);
-                        Button ReturnButton = (Button) findViewById(R.id.button_Return);
+                        Button ReturnButton = findViewById(R.id.button_Return);
                         ReturnButton.setVisibility(View.VISIBLE);
                         layout.setVisibility(View.VISIBLE);
                     } else if (ArrayFeatureName[position].equals(Re_Login)) {
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
                     webView.loadUrl(CourseURL("http://course.ncku.edu.tw/course/" + ArrayFeatureUrl[position]));
                     webView.setVisibility(View.VISIBLE);
                     /* Show Return Button */
-                    Button ReturnButton = (Button) findViewById(R.id.button_Return);
+                    Button ReturnButton = findViewById(R.id.button_Return);
                     ReturnButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         /* Button Listener Creator */
         final int[] ButtonIDs = {R.id.button_Return, R.id.button_Start, R.id.button_Stop};
         for (int i : ButtonIDs) {
-            final Button button = (Button) findViewById(i);
+            final Button button = findViewById(i);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ButtonListener(v);
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                 featureList.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.INVISIBLE);
                 layout.setVisibility(View.INVISIBLE);
-                Button ReturnButton = (Button) findViewById(R.id.button_Return);
+                Button ReturnButton = findViewById(R.id.button_Return);
                 ReturnButton.setVisibility(View.INVISIBLE);
                 break;
             case R.id.button_Start:
@@ -286,17 +286,17 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(this, WatchService.class);
                     ToastMsg("已經在背景服務監視課程餘額中，每五秒監視一次。");
 
-                    RadioGroup Group = (RadioGroup) findViewById(R.id.Group);
+                    RadioGroup Group = findViewById(R.id.Group);
                     if (Group.getCheckedRadioButtonId() == R.id.radioButton_ID0)
                         school_type = "0";
                     else
                         school_type = "1";
-                    EditText text = (EditText) findViewById(R.id.editText_dept);
+                    EditText text = findViewById(R.id.editText_dept);
                     dept_no = text.getText().toString().toUpperCase();
                     text.setText(dept_no);
-                    text = (EditText) findViewById(R.id.editText_syear);
+                    text = findViewById(R.id.editText_syear);
                     syear = text.getText().toString();
-                    text = (EditText) findViewById(R.id.editText_classid);
+                    text = findViewById(R.id.editText_classid);
                     classid = text.getText().toString();
                     while (classid.length() < 3) classid = "0" + classid;
                     text.setText(classid);

@@ -85,7 +85,6 @@ public class WatchService extends Service {
     }
 
     public void SentToast(String content, int type) {
-        final String msg = content;
         Handler handler = new Handler();
         Toast toast = MainActivity.toast;
         switch (toast == null ? -1 : type) {
@@ -93,7 +92,7 @@ public class WatchService extends Service {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        toast.setText(msg);
+                        toast.setText(content);
                         toast.show();
                     }
                 });
@@ -102,7 +101,7 @@ public class WatchService extends Service {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), content, Toast.LENGTH_LONG).show();
                     }
                 });
                 break;
@@ -110,7 +109,7 @@ public class WatchService extends Service {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), content, Toast.LENGTH_SHORT).show();
                     }
                 });
                 break;
@@ -118,7 +117,7 @@ public class WatchService extends Service {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), content, Toast.LENGTH_LONG).show();
                     }
                 });
                 break;

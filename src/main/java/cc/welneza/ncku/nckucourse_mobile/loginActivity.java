@@ -37,7 +37,7 @@ public class loginActivity extends AppCompatActivity {
         ad.show();
         int ButtonIDs[] = {R.id.button_LoginOnce, R.id.button_Login};
         for (int i : ButtonIDs) {
-            Button button = (Button) findViewById(i);
+            Button button = findViewById(i);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -45,7 +45,7 @@ public class loginActivity extends AppCompatActivity {
                 }
             });
         }
-        TextView LoginWarning = (TextView) findViewById(R.id.textView);
+        TextView LoginWarning = findViewById(R.id.textView);
         LoginWarning.setMovementMethod(new ScrollingMovementMethod());
     }
 
