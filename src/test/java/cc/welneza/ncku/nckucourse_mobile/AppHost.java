@@ -2,6 +2,7 @@ package cc.welneza.ncku.nckucourse_mobile;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -38,7 +39,7 @@ public class AppHost {
         Reset();
         Course = new CourseServer(0, DataFile);
         Server = "http://127.0.0.1:" + Course.Server.getAddress().getPort() + "/course/";
-        App.getSharedPreferences("Data", 0).edit().putString("Server", Server).commit();
+        App.getSharedPreferences("Data", Context.MODE_PRIVATE).edit().putString("Server", Server).commit();
     }
 
     /* A new process of the app: its static state is as at the first start */

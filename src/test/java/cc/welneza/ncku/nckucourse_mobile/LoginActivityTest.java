@@ -1,5 +1,6 @@
 package cc.welneza.ncku.nckucourse_mobile;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -22,7 +23,7 @@ public class LoginActivityTest {
         Host.Step();
         assertTrue(Host.Current instanceof loginActivity);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        SharedPreferences Data = Host.App.getSharedPreferences("Data", 0);
+        SharedPreferences Data = Host.App.getSharedPreferences("Data", Context.MODE_PRIVATE);
 
         Host.LogIn("f74001234", "ncku1234", R.id.button_LoginOnce);
         assertNull(Data.getString("account", null));

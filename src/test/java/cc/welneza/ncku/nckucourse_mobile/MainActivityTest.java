@@ -132,7 +132,7 @@ public class MainActivityTest {
         assertTrue(Host.WaitFor(() -> !Host.Features().isEmpty()));
 
         // An alert: its message shows, the saved account is cleared, the login screen opens
-        SharedPreferences Prefs = Host.App.getSharedPreferences("Data", 0);
+        SharedPreferences Prefs = Host.App.getSharedPreferences("Data", Context.MODE_PRIVATE);
         Prefs.edit().putString("password", EncryptModule.sha256("wrong")).commit();
         Host.Reset();
         Host.Launch();
